@@ -73,10 +73,10 @@ public final class IntegrationManager implements AutoCloseable, Listener {
                 // The policy check runs directly on the event's thread against a VanishManager
                 // snapshot, while the three notifications go through runOnServerThread.
                 essentialsHook = new EssentialsPrivacyHook(plugin,
-                        (sender, target) -> vanish.snapshot().permissions().canMessage(sender, target),
+                        (sender, target) -> vanish.snapshot().visibility().canSeeMutually(sender, target),
                         sender -> runOnServerThread(() -> {
                             Player player = plugin.getServer().getPlayer(sender);
-                            if (player != null) player.sendMessage(vanish.messages().get("target-unavailable"));
+                            if (player != null) player.sendMessage(vanish.messages().component("target-unavailable"));
                         }),
                         (sender, recipient) -> runOnServerThread(() -> vanish.pairWith(sender, recipient)),
                         (uuid, nickname) -> runOnServerThread(() -> vanish.setDisplayName(uuid, nickname)));

@@ -23,7 +23,7 @@ public final class PingListener implements Listener {
 
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void ping(PaperServerListPingEvent event) {
-        Set<UUID> vanished = services.snapshot().vanishedIds();
+        Set<UUID> vanished = services.snapshot().vanished();
         // With no vanished players the ping is left as it is.
         if (vanished.isEmpty()) return;
         // The count is clamped at zero, so 3 online with 5 vanished ids reports 0 rather than -2.

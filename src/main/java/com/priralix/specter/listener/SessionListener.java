@@ -113,7 +113,7 @@ public final class SessionListener implements Listener {
     public void gameMode(PlayerGameModeChangeEvent event) {
         // MONITOR with ignoreCancelled means only changes that actually go through invalidate the
         // snapshot; the refresh waits a tick, because the new mode is applied after the event.
-        services.snapshots().invalidate(event.getPlayer().getUniqueId());
+        services.snapshots().markFlightRemoved(event.getPlayer().getUniqueId());
         refreshLater(event.getPlayer().getUniqueId());
     }
 
@@ -123,7 +123,7 @@ public final class SessionListener implements Listener {
         // entities are ignored.
         if (event.getEntity() instanceof Player
                 && PotionEffectType.NIGHT_VISION.equals(event.getModifiedType())) {
-            services.snapshots().refresh(event.getEntity().getUniqueId());
+            services.snapshots().markNightVisionRemoved(event.getEntity().getUniqueId());
         }
     }
 

@@ -93,7 +93,7 @@ public final class SilentContainers implements Listener {
         // Open a read-only copy of the contents instead of the real container
         DecoyHolder holder = new DecoyHolder();
         Inventory decoy = plugin.getServer().createInventory(holder, source.getSize(),
-                vanish.messages().format("container-title", Map.of("target", type.name())));
+                vanish.messages().component("container-title", Map.of("target", type.name())));
         holder.inventory = decoy;
         ItemStack[] contents = source.getContents();
         // Items are cloned, so nothing done to the copy reaches the source container. Null slots

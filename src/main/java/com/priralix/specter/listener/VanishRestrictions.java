@@ -1,6 +1,6 @@
 /*
  * Enforces the configured restrictions on vanished players by cancelling or altering Paper game
- * events. registerListeners registers each handler only when its restrictions key is enabled at
+ * events. register registers each handler only when its restrictions key is enabled at
  * the time it runs. A few handlers are always registered: attacks, projectile hits and
  * right-clicks on a vanished player are blocked unless the acting player can see that target. Most
  * checks go through lacksBypass, where a vanished player escapes a restriction by holding its
@@ -118,7 +118,7 @@ public final class VanishRestrictions implements Listener {
      * tested outside a handler only decide whether it exists, while keys tested inside are read on
      * every event.
      */
-    public void registerListeners() {
+    public void register() {
 
         if (isRestricted("prevent-block-break")) {
             registerHandler(BlockBreakEvent.class, event -> {

@@ -354,15 +354,15 @@ public final class VanishManager implements SpecterAPI {
     /**
      * When persistence is off an empty set is handed to the store instead of the remembered set.
      */
-    private void persistState() { stateStore.scheduleSave(settings().getBoolean("vanish.persist-state-across-restarts") ? rememberedPlayers : Set.of(), settings().saveDelayTicks(), settings().saveIntervalTicks()); }
+    private void persistState() { stateStore.scheduleSave(settings().getBoolean("vanish.persist-state-across-restarts") ? rememberedPlayers : Set.of(), settings().saveDelayTicks() / 20, settings().saveIntervalTicks() / 20); }
 
     public void sendObserverMessage(Player subject, String key) {
         for (Player viewer : server.getOnlinePlayers()) {
             VisibilityManager.VisibilityState state = permissions.getState(viewer.getUniqueId());
             // Only viewers with a state, notifications enabled and permission to see the subject
             // are told.
-            if (state != null && state.receivesNotifications() && permissions.canSee(viewer.getUniqueId(), subject.getUniqueId(), settings()))
-                messages().sendTo(viewer, key, Map.of("player", subject.getName()));
+            if (state != null && state.canNotify() && permissions.canSee(viewer.getUniqueId(), subject.getUniqueId(), settings()))
+                messages().send(viewer, key, Map.of("player", subject.getName()));
         }
     }
 
@@ -423,10 +423,10 @@ public final class VanishManager implements SpecterAPI {
     }
 
     // Immutable view shared with other threads; the sets are copied on construction
-    public record VanishSnapshot(Set<UUID> vanished, Set<UUID> noChat, Set<UUID> noVibrations, int otherPlayers, VisibilityResolver views) {
+    public record VanishSnapshot(Set<UUID> vanished, Set<UUID> mutedChat, Set<UUID> suppressedVibrations, int otherPlayers, VisibilityResolver visibility) {
         /**
          * Set.copyOf also rejects null elements, so none of the snapshot sets can hold null.
          */
-        public VanishSnapshot { vanished = Set.copyOf(vanished); noChat = Set.copyOf(noChat); noVibrations = Set.copyOf(noVibrations); }
+        public VanishSnapshot { vanished = Set.copyOf(vanished); mutedChat = Set.copyOf(mutedChat); suppressedVibrations = Set.copyOf(suppressedVibrations); }
     }
 }

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for Bukkit's EventExecutor: the code a registered handler runs for an event.
+ */
+package org.bukkit.plugin;
+
+import org.bukkit.event.Event;
+import org.bukkit.event.EventException;
+import org.bukkit.event.Listener;
+
+public interface EventExecutor {
+    void execute(Listener listener, Event event) throws EventException;
+}
