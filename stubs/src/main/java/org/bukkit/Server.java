@@ -18,6 +18,7 @@ import io.papermc.paper.event.player.AsyncChatEvent;
 
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -84,6 +85,13 @@ public class Server {
         this.workFolder = workFolder;
         this.out = out;
         this.logger = createLogger("Server");
+        // Operators outlast a restart in ops.txt, as in the server's own ops list.
+        try {
+            Path ops = workFolder.resolve("ops.txt");
+            if (Files.exists(ops)) Files.readAllLines(ops).stream().filter(line -> !line.isBlank()).map(UUID::fromString).forEach(operators::add);
+        } catch (IOException failure) {
+            throw new UncheckedIOException(failure);
+        }
         vanilla("list", null, List.of(), (sender, args) -> sender.sendMessage(Component.text("There are " + players.size()
                 + " players online: " + String.join(", ", getOnlinePlayers().stream().map(Player::getName).sorted().toList()))));
         vanilla("msg", null, List.of("tell", "w"), (sender, args) -> {
@@ -112,6 +120,13 @@ public class Server {
                 else sender.sendMessage(Component.text("Unknown or incomplete command"));
                 return true;
             }
+
+            /** Vanilla suggests every online name; hiding them is left to plug-ins. */
+            @Override
+            public List<String> tabComplete(CommandSender sender, String alias, String[] args) {
+                String prefix = args[args.length - 1].toLowerCase(Locale.ROOT);
+                return getOnlinePlayers().stream().map(Player::getName).filter(name -> name.toLowerCase(Locale.ROOT).startsWith(prefix)).toList();
+            }
         });
     }
 
@@ -120,6 +135,11 @@ public class Server {
         UUID id = offlineUuid(args[0]);
         if (op) operators.add(id);
         else operators.remove(id);
+        try {
+            Files.write(workFolder.resolve("ops.txt"), operators.stream().map(UUID::toString).toList());
+        } catch (IOException failure) {
+            logger.warning("Could not save ops.txt: " + failure);
+        }
         sender.sendMessage(Component.text(op ? "Made " + args[0] + " a server operator" : "Made " + args[0] + " no longer a server operator"));
         Player online = getPlayer(id);
         if (online != null) online.updateCommands();

@@ -22,7 +22,6 @@ public class NickChangeEvent extends Event implements Cancellable {
     }
 
     public IUser getAffected() { return affected; }
-    public IUser getController() { return controller; }
     public String getValue() { return value; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
