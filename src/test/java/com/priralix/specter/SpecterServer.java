@@ -41,6 +41,25 @@ final class SpecterServer implements AutoCloseable {
         return fresh;
     }
 
+    /** Runs a reload line and lets ticks pass until its answer arrives off the loader thread. */
+    String reload(String line) throws InterruptedException {
+        StringBuilder seen = new StringBuilder(run(line));
+        for (int i = 0; i < 500 && !seen.toString().matches("(?s).*(reloaded|Reload failed).*"); i++) {
+            Thread.sleep(10);
+            ticks(1);
+            seen.append(output());
+        }
+        return seen.toString();
+    }
+
+    /** Rewrites plugins/Specter/config.yml, replacing the first match of each pair's regex. */
+    void configure(String... pairs) throws java.io.IOException {
+        Path config = folder.resolve("plugins/Specter/config.yml");
+        String text = java.nio.file.Files.readString(config);
+        for (int i = 0; i < pairs.length; i += 2) text = text.replaceFirst(pairs[i], pairs[i + 1]);
+        java.nio.file.Files.writeString(config, text);
+    }
+
     void ticks(int count) {
         for (int i = 0; i < count; i++) server.tick();
     }

@@ -106,6 +106,7 @@ public class PluginManager {
             EventHandler handler = method.getAnnotation(EventHandler.class);
             if (handler == null || method.getParameterCount() != 1 || !Event.class.isAssignableFrom(method.getParameterTypes()[0])) continue;
             Class<? extends Event> type = method.getParameterTypes()[0].asSubclass(Event.class);
+            method.setAccessible(true);
             registerEvent(type, listener, handler.priority(), (target, event) -> {
                 // A subclass may share its parent's handler list; only events of the parameter's type reach the method.
                 if (!type.isInstance(event)) return;
