@@ -111,15 +111,15 @@ public final class SessionListener implements Listener {
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void gameMode(PlayerGameModeChangeEvent event) {
-        // MONITOR with ignoreCancelled means only changes that actually go through invalidate the
-        // snapshot; the refresh waits a tick, because the new mode is applied after the event.
+        // MONITOR with ignoreCancelled means only changes that actually go through drop the flight
+        // grant; the refresh waits a tick, because the new mode is applied after the event.
         services.snapshots().markFlightRemoved(event.getPlayer().getUniqueId());
         refreshLater(event.getPlayer().getUniqueId());
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void effect(EntityPotionEffectEvent event) {
-        // Only night-vision changes on players refresh their snapshot; other effects and other
+        // Only night-vision changes on players drop the night-vision grant; other effects and other
         // entities are ignored.
         if (event.getEntity() instanceof Player
                 && PotionEffectType.NIGHT_VISION.equals(event.getModifiedType())) {
