@@ -33,7 +33,7 @@ class VanishEffectsTest {
             assertTrue(test.player("Carol").canSee(alex));
             assertTrue(vanish.contains("[Bob] Alex left the game") && !vanish.contains("[Carol] Alex left the game"));
             assertTrue(vanish.contains("[Carol] Alex vanished.") && !vanish.contains("[Bob] Alex vanished."));
-            assertTrue(alex.getAllowFlight() && alex.hasMetadata("vanished"));
+            assertTrue(alex.getAllowFlight() && vanish.contains("[Alex] metadata vanished=true"));
             assertTrue(vanish.contains("[Alex] gains night_vision"));
             test.ticks(1);
             assertTrue(test.output().contains("[Alex] action bar: You are vanished"));
@@ -43,7 +43,8 @@ class VanishEffectsTest {
             String back = test.run("as Alex /vanish");
             assertTrue(test.player("Bob").canSee(alex));
             assertTrue(back.contains("[Bob] Alex joined the game") && back.contains("[Carol] Alex is visible again."));
-            assertFalse(alex.getAllowFlight() || alex.hasMetadata("vanished") || back.contains("action bar"));
+            assertFalse(alex.getAllowFlight() || back.contains("action bar"));
+            assertTrue(back.contains("[Alex] metadata vanished removed"));
             assertTrue(back.contains("[Alex] loses night_vision"));
         }
     }

@@ -102,7 +102,6 @@ public class Player extends Entity implements OfflinePlayer, ProjectileSource, I
         if (value != null && value.owningPlugin() == plugin && metadata.remove(key) != null) tell("metadata " + key + " removed");
     }
 
-    public boolean hasMetadata(String key) { return metadata.containsKey(key); }
 
     public List<Entity> getNearbyEntities(double x, double y, double z) {
         List<Entity> nearby = new ArrayList<>(server.getEntities());

@@ -17,7 +17,6 @@ public class Suggestion {
         this.tooltip = tooltip;
     }
 
-    public StringRange getRange() { return range; }
     public String getText() { return text; }
     public Message getTooltip() { return tooltip; }
 }

@@ -23,7 +23,6 @@ public class PrivateMessagePreSendEvent extends Event implements Cancellable {
 
     public IMessageRecipient getSender() { return sender; }
     public IMessageRecipient getRecipient() { return recipient; }
-    public String getMessage() { return message; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     @Override public HandlerList getHandlers() { return handlers; }

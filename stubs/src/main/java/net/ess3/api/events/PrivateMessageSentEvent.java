@@ -24,7 +24,6 @@ public class PrivateMessageSentEvent extends Event {
 
     public IMessageRecipient getSender() { return sender; }
     public IMessageRecipient getRecipient() { return recipient; }
-    public String getMessage() { return message; }
     public MessageResponse getResponse() { return response; }
     @Override public HandlerList getHandlers() { return handlers; }
     public static HandlerList getHandlerList() { return handlers; }

@@ -18,7 +18,6 @@ public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellabl
         this.newGameMode = newGameMode;
     }
 
-    public GameMode getNewGameMode() { return newGameMode; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     @Override public HandlerList getHandlers() { return handlers; }

@@ -31,8 +31,6 @@ public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     public Action getAction() { return action; }
     public Block getClickedBlock() { return clickedBlock; }
     public EquipmentSlot getHand() { return hand; }
-    public Result useInteractedBlock() { return useBlock; }
-    public Result useItemInHand() { return useItem; }
     public void setUseInteractedBlock(Result result) { useBlock = result; }
     public void setUseItemInHand(Result result) { useItem = result; }
     @Override public boolean isCancelled() { return useBlock == Result.DENY; }

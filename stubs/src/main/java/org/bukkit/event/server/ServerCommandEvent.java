@@ -11,7 +11,7 @@ import org.bukkit.event.HandlerList;
 public class ServerCommandEvent extends Event implements Cancellable {
     private static final HandlerList handlers = new HandlerList();
     private final CommandSender sender;
-    private String command;
+    private final String command;
     private boolean cancelled;
 
     public ServerCommandEvent(CommandSender sender, String command) {
@@ -19,9 +19,7 @@ public class ServerCommandEvent extends Event implements Cancellable {
         this.command = command;
     }
 
-    public CommandSender getSender() { return sender; }
     public String getCommand() { return command; }
-    public void setCommand(String command) { this.command = command; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
     @Override public HandlerList getHandlers() { return handlers; }
