@@ -11,23 +11,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.priralix.specter.api.SpecterAPI;
 
-import java.nio.file.Path;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.PlaceholderApiPlugin;
 
-class IntegrationTest {
-    @TempDir
-    Path folder;
-    SpecterServer test;
-
+class IntegrationTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
         test = new SpecterServer(folder);
@@ -35,11 +28,6 @@ class IntegrationTest {
         test.ticks(1);
         test.run("as Alex /vanish");
         test.output();
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
     }
 
     @Test

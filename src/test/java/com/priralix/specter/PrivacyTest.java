@@ -12,7 +12,6 @@ import com.destroystokyo.paper.event.server.AsyncTabCompleteEvent;
 import com.destroystokyo.paper.event.server.PaperServerListPingEvent;
 
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
@@ -20,27 +19,16 @@ import net.kyori.adventure.text.Component;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class PrivacyTest {
-    @TempDir
-    Path folder;
-    SpecterServer test;
-
+class PrivacyTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
         Files.writeString(folder.resolve("commands.yml"), "aliases:\n  whisp:\n  - \"msg $1 $2-\"\n  maybe:\n  - \"msg $$1 hi\"\n  who:\n  - list\n");
         test = new SpecterServer(folder);
         test.run("join Alex", "join Alan", "join Bob", "op Alex", "as Alex /vanish");
         test.output();
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
     }
 
     @Test

@@ -8,18 +8,10 @@ package com.priralix.specter;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class RestrictionsTest {
-    @TempDir
-    Path folder;
-    SpecterServer test;
-
+class RestrictionsTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
         test = new SpecterServer(folder);
@@ -28,11 +20,6 @@ class RestrictionsTest {
         test.ticks(1);
         test.run("as Vic /vanish", "as Op /vanish");
         test.output();
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
     }
 
     private boolean cancelled(String line) throws InterruptedException {

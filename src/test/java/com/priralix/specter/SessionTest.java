@@ -7,19 +7,11 @@ package com.priralix.specter;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
-
 import org.bukkit.potion.PotionEffectType;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SessionTest {
-    @TempDir
-    Path folder;
-    SpecterServer test;
-
+class SessionTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
         test = new SpecterServer(folder);
@@ -27,11 +19,6 @@ class SessionTest {
         test.ticks(1);
         test.run("as Alex /vanish");
         test.output();
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
     }
 
     private boolean vanished(String name) {

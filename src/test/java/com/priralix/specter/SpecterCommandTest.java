@@ -7,29 +7,17 @@ package com.priralix.specter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class SpecterCommandTest {
-    @TempDir
-    Path folder;
-    SpecterServer test;
-
+class SpecterCommandTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
         test = new SpecterServer(folder);
         test.run("join Alex", "join Bob", "join Carol", "op Alex", "as Alex /vanish");
         test.output();
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
     }
 
     @Test

@@ -10,30 +10,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.priralix.specter.api.SpecterUnvanishEvent;
 import com.priralix.specter.api.SpecterVanishEvent;
 
-import java.nio.file.Path;
-
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-class VanishCommandTest {
-    @TempDir
-    Path folder;
-    SpecterServer test;
-
+class VanishCommandTest extends ServerTest {
     @BeforeEach
     void start() throws Exception {
         test = new SpecterServer(folder);
         test.run("join Alex", "join Bob", "op Alex");
         test.output();
-    }
-
-    @AfterEach
-    void stop() {
-        test.close();
     }
 
     @Test
