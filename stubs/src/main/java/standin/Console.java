@@ -88,9 +88,19 @@ public final class Console {
         for (String name : List.of("LuckPerms", "Essentials", "PlaceholderAPI")) {
             server.getPluginManager().loadPlugin(Console.class.getResource("/standin/" + name + ".yml"), Console.class.getClassLoader());
         }
+        // Each plug-in's loader asks the loaders of the plug-ins named before it, so a plug-in sees its
+        // dependencies' classes; resources such as config.yml come from its own jar first.
+        ClassLoader parent = Console.class.getClassLoader();
         for (Path source : pluginSources) {
-            URLClassLoader loader = new URLClassLoader(new URL[]{source.toUri().toURL()}, Console.class.getClassLoader());
+            URLClassLoader loader = new URLClassLoader(new URL[]{source.toUri().toURL()}, parent) {
+                @Override
+                public URL getResource(String name) {
+                    URL own = findResource(name);
+                    return own != null ? own : super.getResource(name);
+                }
+            };
             server.getPluginManager().loadPlugin(loader.findResource("plugin.yml"), loader);
+            parent = loader;
         }
         server.getPluginManager().enablePlugins();
         server.loadCommandAliases();

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Bukkit's PluginManager: loads plug-ins from their plugin.yml, enables them with
- * their soft dependencies first, disables them, registers event handlers and fires events in
+ * their dependencies first, disables them, registers event handlers and fires events in
  * priority order, and keeps the registered permission nodes.
  */
 package org.bukkit.plugin;
@@ -49,11 +49,12 @@ public class PluginManager {
         return plugin;
     }
 
-    /** Enables every loaded plug-in, each after the soft dependencies that are present. */
+    /** Enables every loaded plug-in, each after the dependencies and soft dependencies that are present. */
     public void enablePlugins() {
         List<JavaPlugin> pending = new ArrayList<>(plugins.values());
         while (!pending.isEmpty()) {
-            JavaPlugin next = pending.stream().filter(candidate -> candidate.getPluginMeta().getPluginSoftDependencies().stream()
+            JavaPlugin next = pending.stream().filter(candidate -> java.util.stream.Stream.concat(candidate.getPluginMeta().getPluginDependencies().stream(),
+                            candidate.getPluginMeta().getPluginSoftDependencies().stream())
                     .noneMatch(name -> pending.stream().anyMatch(other -> other.getName().equals(name))))
                     .findFirst().orElse(pending.getFirst());
             pending.remove(next);

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Paper's PluginMeta: the parsed plugin.yml (name, main class, version, soft
- * dependencies, commands with aliases and permissions, permission nodes with defaults).
+ * Stand-in for Paper's PluginMeta: the parsed plugin.yml (name, main class, version, hard and
+ * soft dependencies, commands with aliases and permissions, permission nodes with defaults).
  */
 package io.papermc.paper.plugin.configuration;
 
@@ -28,6 +28,11 @@ public class PluginMeta {
     public String getName() { return (String) values.get("name"); }
     public String getMainClass() { return (String) values.get("main"); }
     public String getVersion() { return String.valueOf(values.get("version")); }
+
+    @SuppressWarnings("unchecked")
+    public List<String> getPluginDependencies() {
+        return (List<String>) values.getOrDefault("depend", List.of());
+    }
 
     @SuppressWarnings("unchecked")
     public List<String> getPluginSoftDependencies() {
