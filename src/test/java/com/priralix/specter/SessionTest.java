@@ -56,7 +56,10 @@ class SessionTest extends ServerTest {
         test.run("do Alex gamemode creative", "do Alex gamemode survival");
         test.ticks(1);
         assertTrue(test.player("Alex").getAllowFlight(), "flight granted again after the game mode took it");
-        test.run("do Alex nightvision off", "do Alex nightvision", "do Alex respawn");
+        test.run("do Alex nightvision off");
+        test.ticks(1);
+        assertTrue(test.player("Alex").hasPotionEffect(PotionEffectType.NIGHT_VISION), "night vision granted again after it was taken");
+        test.run("do Alex nightvision", "do Alex respawn");
         test.ticks(1);
         test.run("as Alex /vanish");
         assertTrue(test.player("Alex").hasPotionEffect(PotionEffectType.NIGHT_VISION), "night vision from elsewhere stays");

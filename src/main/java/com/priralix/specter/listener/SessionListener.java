@@ -120,10 +120,12 @@ public final class SessionListener implements Listener {
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void effect(EntityPotionEffectEvent event) {
         // Only night-vision changes on players drop the night-vision grant; other effects and other
-        // entities are ignored.
+        // entities are ignored. The refresh waits a tick, because the effect changes after the
+        // event.
         if (event.getEntity() instanceof Player
                 && PotionEffectType.NIGHT_VISION.equals(event.getModifiedType())) {
             services.snapshots().markNightVisionRemoved(event.getEntity().getUniqueId());
+            refreshLater(event.getEntity().getUniqueId());
         }
     }
 
