@@ -72,10 +72,10 @@ public final class EssentialsPrivacyHook implements AutoCloseable, Listener {
     /** Forwards Essentials nickname changes. */
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
     public void nick(NickChangeEvent event) {
-        IUser controller = event.getAffected();
+        IUser affected = event.getAffected();
         // Changes with no affected user are skipped; otherwise that user's UUID and the new value
         // are forwarded, also when staff or the console changed the nickname.
-        if (controller != null) onNickChanged.accept(controller.getUUID(), event.getValue());
+        if (affected != null) onNickChanged.accept(affected.getUUID(), event.getValue());
     }
 
     /**

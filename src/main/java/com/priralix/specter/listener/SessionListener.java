@@ -113,7 +113,7 @@ public final class SessionListener implements Listener {
     public void gameMode(PlayerGameModeChangeEvent event) {
         // MONITOR with ignoreCancelled means only changes that actually go through drop the flight
         // grant; the refresh waits a tick, because the new mode is applied after the event.
-        services.snapshots().markFlightRemoved(event.getPlayer().getUniqueId());
+        services.effects().markFlightRemoved(event.getPlayer().getUniqueId());
         refreshLater(event.getPlayer().getUniqueId());
     }
 
@@ -124,7 +124,7 @@ public final class SessionListener implements Listener {
         // event.
         if (event.getEntity() instanceof Player
                 && PotionEffectType.NIGHT_VISION.equals(event.getModifiedType())) {
-            services.snapshots().markNightVisionRemoved(event.getEntity().getUniqueId());
+            services.effects().markNightVisionRemoved(event.getEntity().getUniqueId());
             refreshLater(event.getEntity().getUniqueId());
         }
     }

@@ -43,7 +43,7 @@ public final class VanishManager implements SpecterAPI {
     private final VanishStateStore stateStore;
     private final VisibilityManager permissions;
     private final VisibilityTracker visibility;
-    private final VanishEffects snapshots = new VanishEffects();
+    private final VanishEffects effects = new VanishEffects();
     private final Set<UUID> vanishedPlayers = new HashSet<>();
     /**
      * Players to vanish again on their next join; with persist-state-across-restarts on, this is
@@ -87,7 +87,7 @@ public final class VanishManager implements SpecterAPI {
 
     public Settings settings() { return config.current().settings(); }
     public Messages messages() { return config.current().messages(); }
-    public VanishEffects snapshots() { return snapshots; }
+    public VanishEffects effects() { return effects; }
     public VanishSnapshot snapshot() { return snapshot; }
     private void requireServerThread() { if (!server.isPrimaryThread()) throw new IllegalStateException("Specter mutations require the server thread"); }
     @Override public boolean isVanished(UUID uuid) { return snapshot.vanished().contains(uuid); }
@@ -139,7 +139,7 @@ public final class VanishManager implements SpecterAPI {
                 // The UUID must be in vanishedPlayers before applyHiddenFor, since hidesFrom reads
                 // that set to decide who to hide from.
                 vanishedPlayers.add(uuid); rememberedPlayers.add(uuid); publishMetadata(player, true); publishSnapshot();
-                visibility.applyHiddenFor(player, this::hidesFrom); snapshots.applyVanish(player, settings());
+                visibility.applyHiddenFor(player, this::hidesFrom); effects.applyVanish(player, settings());
                 if (settings().getBoolean("restrictions.prevent-mob-targeting") && !player.isOp()) {
                     // Only mobs within 64 blocks horizontally and 32 vertically that already
                     // target the player are cleared.
@@ -148,7 +148,7 @@ public final class VanishManager implements SpecterAPI {
             } else {
                 // Removal comes first so hidesFrom returns false for everyone and applyHiddenFor
                 // shows the player again.
-                vanishedPlayers.remove(uuid); rememberedPlayers.remove(uuid); publishSnapshot(); publishMetadata(player, false); snapshots.restore(player);
+                vanishedPlayers.remove(uuid); rememberedPlayers.remove(uuid); publishSnapshot(); publishMetadata(player, false); effects.restore(player);
                 visibility.applyHiddenFor(player, this::hidesFrom); removeBossBar(player);
             }
             long elapsed = System.nanoTime() - started; transitionNanos += elapsed; maxTransitionNanos = Math.max(maxTransitionNanos, elapsed); transitionCount++;
@@ -206,7 +206,7 @@ public final class VanishManager implements SpecterAPI {
         UUID uuid = player.getUniqueId();
         // Effects and metadata are undone before the sets are cleared so a vanished player leaves
         // with restored properties.
-        removeBossBar(player); snapshots.restore(player); publishMetadata(player, false);
+        removeBossBar(player); effects.restore(player); publishMetadata(player, false);
         // Partner links are removed both ways: the player's own entry and every entry pointing at
         // them.
         vanishedPlayers.remove(uuid); permissions.removeState(uuid); visibility.forget(uuid); profiles.remove(uuid); displayNameOverrides.remove(uuid); partners.remove(uuid); partners.values().removeIf(uuid::equals);
@@ -234,7 +234,7 @@ public final class VanishManager implements SpecterAPI {
             // Losing vanish permission unvanishes silently; a changed bypass flag instead restores
             // and re-applies effects so they match the new state.
             if (!current.canVanish()) setVanished(player, false, TransitionReason.PERMISSION_LOSS);
-            else if (old != null && old.bypass() != current.bypass()) { snapshots.restore(player); snapshots.applyVanish(player, settings()); }
+            else if (old != null && old.bypass() != current.bypass()) { effects.restore(player); effects.applyVanish(player, settings()); }
         }
         if (!current.canVanish()) rememberedPlayers.remove(player.getUniqueId());
         visibility.applyBothWays(player, this::hidesFrom); publishSnapshot(); persistState();
@@ -247,7 +247,7 @@ public final class VanishManager implements SpecterAPI {
         refreshPermissions(player);
         // refreshPermissions leaves effects untouched when the state is unchanged, so they are
         // applied again here for a vanished player.
-        if (vanishedPlayers.contains(player.getUniqueId())) snapshots.applyVanish(player, settings());
+        if (vanishedPlayers.contains(player.getUniqueId())) effects.applyVanish(player, settings());
         visibility.applyBothWays(player, this::hidesFrom);
     }
 
@@ -264,11 +264,11 @@ public final class VanishManager implements SpecterAPI {
             if (!vanishedPlayers.contains(player.getUniqueId())) continue;
             // Effects are restored before being applied again so the new settings replace the old
             // ones.
-            snapshots.restore(player);
+            effects.restore(player);
             if (!settings().getBoolean("general.enabled") || !VisibilityManager.hasPermissionOrOp(player, "specter.use")) {
                 setVanished(player, false, TransitionReason.RELOAD); continue;
             }
-            publishMetadata(player, true); snapshots.applyVanish(player, settings());
+            publishMetadata(player, true); effects.applyVanish(player, settings());
         }
         visibility.applyAll(this::hidesFrom); publishSnapshot(); persistState(); updateIndicator();
         for (Player player : server.getOnlinePlayers()) player.updateCommands();
@@ -409,7 +409,7 @@ public final class VanishManager implements SpecterAPI {
      * Mean and max are whole microseconds; e.g. 2 transitions totalling 3,000,000 ns give a mean
      * of 1500.
      */
-    public String describe() { return "active="+vanishedPlayers.size()+", remembered="+rememberedPlayers.size()+", hidePairs="+visibility.hiddenPairCount()+", propertySnapshots="+snapshots.count()+", indicatorTask="+(indicatorTask != null)+", transitions="+transitionCount+", meanTransitionMicros="+(transitionCount == 0 ? 0 : transitionNanos/transitionCount/1000)+", maxTransitionMicros="+maxTransitionNanos/1000+", stateWrites="+stateStore.getSaveCount()+", stateError="+stateStore.getLastError(); }
+    public String describe() { return "active="+vanishedPlayers.size()+", remembered="+rememberedPlayers.size()+", hidePairs="+visibility.hiddenPairCount()+", propertySnapshots="+effects.count()+", indicatorTask="+(indicatorTask != null)+", transitions="+transitionCount+", meanTransitionMicros="+(transitionCount == 0 ? 0 : transitionNanos/transitionCount/1000)+", maxTransitionMicros="+maxTransitionNanos/1000+", stateWrites="+stateStore.getSaveCount()+", stateError="+stateStore.getLastError(); }
 
     public void shutdown() {
         requireServerThread();
@@ -417,7 +417,7 @@ public final class VanishManager implements SpecterAPI {
         shutdown = true;
         // Saved before rememberedPlayers is cleared so the last write holds the remembered set.
         cancelIndicator(); persistState();
-        for (Player player : server.getOnlinePlayers()) { snapshots.restore(player); publishMetadata(player, false); }
+        for (Player player : server.getOnlinePlayers()) { effects.restore(player); publishMetadata(player, false); }
         visibility.clear(); vanishedPlayers.clear(); rememberedPlayers.clear(); transitioningPlayers.clear(); permissions.reset(); profiles.clear(); displayNameOverrides.clear(); partners.clear();
         snapshot = new VanishSnapshot(Set.of(), Set.of(), Set.of(), 0, VisibilityResolver.empty());
     }

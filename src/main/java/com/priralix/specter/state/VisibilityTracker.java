@@ -33,20 +33,20 @@ public final class VisibilityTracker {
         UUID viewerId = viewer.getUniqueId();
         UUID subjectId = subject.getUniqueId();
         if (viewerId.equals(subjectId)) return;
-        Set<UUID> hidden2 = hiddenPairs.get(viewerId);
+        Set<UUID> hiddenSubjects = hiddenPairs.get(viewerId);
         if (hidden) {
-            if (hidden2 == null) {
-                hidden2 = new HashSet<>();
-                hiddenPairs.put(viewerId, hidden2);
+            if (hiddenSubjects == null) {
+                hiddenSubjects = new HashSet<>();
+                hiddenPairs.put(viewerId, hiddenSubjects);
             }
             // Hides again when the pair is new or the server shows the subject anyway, so a show
             // from elsewhere is corrected.
-            if (hidden2.add(subjectId) || viewer.canSee(subject)) viewer.hidePlayer(plugin, subject);
-        } else if (hidden2 != null && hidden2.remove(subjectId)) {
+            if (hiddenSubjects.add(subjectId) || viewer.canSee(subject)) viewer.hidePlayer(plugin, subject);
+        } else if (hiddenSubjects != null && hiddenSubjects.remove(subjectId)) {
             // Only recorded pairs are shown, and an emptied viewer set is dropped so the map never
             // holds empty sets.
             viewer.showPlayer(plugin, subject);
-            if (hidden2.isEmpty()) hiddenPairs.remove(viewerId);
+            if (hiddenSubjects.isEmpty()) hiddenPairs.remove(viewerId);
         }
     }
 
@@ -67,7 +67,7 @@ public final class VisibilityTracker {
      * Drops only the entry keyed by this UUID, the pairs where it is the viewer; no show call is
      * made.
      */
-    public void forget(UUID subject) { hiddenPairs.remove(subject); }
+    public void forget(UUID viewerId) { hiddenPairs.remove(viewerId); }
 
     public void revealFrom(Player subject) {
         UUID subjectId = subject.getUniqueId();
