@@ -198,7 +198,7 @@ public final class VisibilityResolver {
             NameInfo info = this.infos.get(vanishedUuid);
             // Nicknames that are one whole token are left to the token scan above; nicknames with
             // spaces or symbols are instead matched as lowercase substrings.
-            if (info == null || info.nickname().isEmpty() || info.nickname().matches("[A-Za-z0-9_-]{1,64}")) {
+            if (info == null || info.nickname().isEmpty() || namePattern.matcher(info.nickname()).matches()) {
                 continue;
             }
 

@@ -144,14 +144,13 @@ public final class VanishStateStore implements AutoCloseable {
             var yaml = new YamlConfiguration();
             yaml.set("state-version", 1);
             yaml.set("vanished", snapshot.stream().map(UUID::toString).sorted().toList());
-            String temporary = yaml.saveToString();
             if (Files.exists(statesPath)) {
                 // Re-parses the current file before it overwrites the backup, so an invalid file
                 // throws here and the last good backup survives.
                 readStates(statesPath);
                 Files.copy(statesPath, statesPath.resolveSibling("states.yml.bak"), StandardCopyOption.REPLACE_EXISTING);
             }
-            ConfigStore.writeText(statesPath, temporary);
+            ConfigStore.writeText(statesPath, yaml.saveToString());
             lastError = "none";
             saveCount++;
         } catch (Exception ex) {
