@@ -1,7 +1,7 @@
 /*
  * Stand-in for Bukkit's PluginManager: loads plug-ins from their plugin.yml, enables them with
  * their dependencies first, disables them, registers event handlers and fires events in
- * priority order, and keeps the registered permission nodes.
+ * priority order to the plug-ins that are enabled, and keeps the registered permission nodes.
  */
 package org.bukkit.plugin;
 
@@ -144,6 +144,7 @@ public class PluginManager {
 
     public void callEvent(Event event) {
         for (RegisteredListener listener : event.getHandlers().getRegisteredListeners()) {
+            if (!listener.getPlugin().isEnabled()) continue;
             try {
                 listener.callEvent(event);
             } catch (Throwable failure) {
